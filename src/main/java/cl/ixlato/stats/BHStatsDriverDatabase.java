@@ -129,6 +129,12 @@ public class BHStatsDriverDatabase implements BHStatsDriverInterface {
             if (deltaTimeSeconds.signum() != 0) {
                tps = transactionCount.divide(deltaTimeSeconds, manager.getMathContext());
             }
+
+            BHStatsThruputEntry thruputEntry = new BHStatsThruputEntry();
+            thruputEntry.setAppId(appId);
+            thruputEntry.setSystemThruputCode(k);
+            thruputEntry.setSystemThruputCount(tps);
+            thruputEntries.add(thruputEntry);
          }
 
          if (thruputEntries.size() > 0) {
@@ -208,13 +214,12 @@ public class BHStatsDriverDatabase implements BHStatsDriverInterface {
    }
 
    /**
-    * Index is percent times count divided by 100, rounded to 4 significant digits and then
-    * truncated. With 10 values, 25% gives 2.5, so index 2. With 123456 values, 30864 becomes index
-    * 30860. The clamp keeps the index below the array length.
+    * Index is percent times count divided by 100, truncated. With 10 values, 25% gives 2.5, so
+    * index 2. With 123456 values, index 30864. The clamp keeps the index below the array length.
     */
    private BigDecimal percentValue(Long[] valuesArray, int percent) {
       int idx =
-         BigDecimal.valueOf(percent).multiply(BigDecimal.valueOf(valuesArray.length)).divide(BigDecimal.valueOf(100L), mathContext).intValue();
+         BigDecimal.valueOf(percent).multiply(BigDecimal.valueOf(valuesArray.length)).divide(BigDecimal.valueOf(100L), RoundingMode.DOWN).intValue();
       if (idx >= valuesArray.length) {
          idx = valuesArray.length - 1;
       }
