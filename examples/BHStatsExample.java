@@ -26,7 +26,5 @@ public class BHStatsExample {
 
       System.out.println("Waiting 25 s for the first flush...");
       Thread.sleep(25_000);
-      // the manager's scheduler threads never end on their own
-      System.exit(0);
    }
 }

@@ -55,10 +55,10 @@ public class BHStatsDriverDummy implements BHStatsDriverInterface {
 
       logger.info("LastExect: " + queueLastExecutionMilis);
 
-      // Removing each key both logs and resets that counter. A concurrent count then creates a
-      // fresh counter, so no reset is needed.
+      // Reading and zeroing each counter in one atomic step both logs and resets it, so a count
+      // made during the flush goes into the next interval instead of being lost.
       for (String key : queue.keySet()) {
-         logger.info(key + " = " + queue.remove(key));
+         logger.info(key + " = " + queue.get(key).getAndSet(0));
       }
    }
 

@@ -8,10 +8,14 @@ import cl.jm.utils.misc.HProperties;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,8 +65,9 @@ public class BHStatsManager {
    // trackear start times
    // cada thread registrara las partidas
    // para luego asegurarme de terminar en el mismo
-   private ConcurrentHashMap<Thread, HashMap<String, Long>> startTimesByThread =
-      new ConcurrentHashMap<Thread, HashMap<String, Long>>();
+   // weak keys, so the entry of a thread that has ended is dropped
+   private Map<Thread, HashMap<String, Long>> startTimesByThread =
+      Collections.synchronizedMap(new WeakHashMap<Thread, HashMap<String, Long>>());
 
    private ConcurrentHashMap<String, ConcurrentLinkedQueue<Long>> deltaTimeQueue =
       new ConcurrentHashMap<String, ConcurrentLinkedQueue<Long>>();
@@ -87,7 +92,16 @@ public class BHStatsManager {
       if (props == null) {
          throw new IllegalArgumentException("Properties cannot be null");
       }
-      executor = new ScheduledThreadPoolExecutor(corePoolSize);
+      // Daemon threads, so the flush tasks never keep the application from exiting.
+      executor = new ScheduledThreadPoolExecutor(corePoolSize, new ThreadFactory() {
+
+         @Override
+         public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+         }
+      });
       initConfiguration(props);
       initDriver();
       startThreadPool();

@@ -13,7 +13,9 @@ import cl.jm.utils.exception.InitializationException;
 import cl.jm.utils.misc.HProperties;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -66,8 +68,14 @@ class BHStatsManagerTest {
 
    @Test
    void countsAndSetsAreFlushedToTheDriverWhichResetsThem() throws Exception {
+      Set<Thread> threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
       BHStatsManager manager = new BHStatsManager(props(RecordingDriver.class.getName(), ""));
       assertSame(manager, BHStatsManager.getSingleton());
+      // the flush threads must not keep the application running
+      Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+      started.removeAll(threads);
+      assertFalse(started.isEmpty());
+      assertTrue(started.stream().allMatch(Thread::isDaemon), started.toString());
 
       manager.count("login");
       manager.count("login", 4);
@@ -77,7 +85,7 @@ class BHStatsManagerTest {
       assertEquals(Map.of("login", 5, "queue", 10), RecordingDriver.last.counters);
 
       manager.processCounters();
-      assertEquals(Map.of(), RecordingDriver.last.counters);
+      assertEquals(Map.of("login", 0, "queue", 0), RecordingDriver.last.counters);
    }
 
    @Test

@@ -52,6 +52,7 @@ public class BHStatsDAO {
     public void insertSystemThruputEntries(List<BHStatsThruputEntry> thruputEntries) throws SQLException {
 
         Connection conn = null;
+        PreparedStatement st = null;
 
         try {
 
@@ -65,7 +66,7 @@ public class BHStatsDAO {
 
             String sql = SqlUtils.getPreparedInsertSql(thruputTableName, new String[]{"app_id", "system_thruput_code", "system_thruput_count"});
 
-            PreparedStatement st = conn.prepareStatement(sql);
+            st = conn.prepareStatement(sql);
             for (BHStatsThruputEntry systemStatsThruput : thruputEntries) {
                 if (logger.isTraceEnabled()) {
                     logger.trace(systemStatsThruput.toString());
@@ -101,6 +102,13 @@ public class BHStatsDAO {
             throw e;
         } finally {
             // Runs on every path, including with a null conn when getConnection failed.
+            // The statement is closed before its connection goes back to the pool.
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (Exception e2) {
+                }
+            }
             cpool.returnConnection(conn);
         }
     }
@@ -112,6 +120,7 @@ public class BHStatsDAO {
     public void insertSystemLatencyEntries(List<BHStatsLatencyEntry> latencyEntries) throws SQLException {
 
         Connection conn = null;
+        PreparedStatement st = null;
 
         try {
 
@@ -127,7 +136,7 @@ public class BHStatsDAO {
                         "system_stats_min", "system_stats_max", "system_stats_avg",
                         "system_stats_pct_25", "system_stats_pct_75"});
 
-            PreparedStatement st = conn.prepareStatement(sql);
+            st = conn.prepareStatement(sql);
 
             for (BHStatsLatencyEntry entry : latencyEntries) {
 
@@ -165,6 +174,13 @@ public class BHStatsDAO {
             logger.error("Error al insertar latency entries", e);
             throw e;
         } finally {
+            // The statement is closed before its connection goes back to the pool.
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (Exception e2) {
+                }
+            }
             cpool.returnConnection(conn);
         }
     }
