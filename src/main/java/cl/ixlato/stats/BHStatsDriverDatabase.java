@@ -110,13 +110,13 @@ public class BHStatsDriverDatabase implements BHStatsDriverInterface {
             // the next interval instead of being lost.
             BigDecimal transactionCount = new BigDecimal(c.getAndSet(0));
 
-            // The difference is in milliseconds despite the variable name. For example, 20000 ms
-            // becomes 20 s, and 500 counts over 20 s gives 25 TPS.
-            BigDecimal deltaTimeNanos =
+            // The difference is in milliseconds. For example, 20000 ms becomes 20 s, and 500 counts
+            // over 20 s gives 25 TPS.
+            BigDecimal deltaTimeMillis =
                new BigDecimal(System.currentTimeMillis() - queueLastExecutionMilis);
             // convert millis -> sec
             BigDecimal deltaTimeSeconds =
-               deltaTimeNanos.divide(BigDecimal.valueOf(1000L), manager.getMathContext());
+               deltaTimeMillis.divide(BigDecimal.valueOf(1000L), manager.getMathContext());
 
             if (logger.isTraceEnabled()) {
                logger.trace("Delta time sec: " + deltaTimeSeconds + ", counter#" + transactionCount);
