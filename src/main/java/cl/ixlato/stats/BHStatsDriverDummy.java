@@ -1,6 +1,5 @@
 package cl.ixlato.stats;
 
-import cl.ixlato.stats.dbo.BHStatsLatencyEntry;
 import cl.ixlato.stats.exception.BHStatsProcessException;
 import cl.jm.utils.misc.HProperties;
 import cl.jm.utils.number.BigDecimalUtils;
@@ -69,8 +68,6 @@ public class BHStatsDriverDummy implements BHStatsDriverInterface {
       // deltas en nanos
       LinkedList<Long> buffer;
       Set<String> keys = queue.keySet();
-
-      LinkedList<BHStatsLatencyEntry> latencyEntries = new LinkedList<BHStatsLatencyEntry>();
 
       for (String k : keys) {
          ConcurrentLinkedQueue<Long> values = queue.get(k);
